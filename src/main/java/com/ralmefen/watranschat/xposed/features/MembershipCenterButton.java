@@ -272,7 +272,8 @@ public class MembershipCenterButton extends Feature {
         try {
             TypedValue typedValue = new TypedValue();
             activity.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-            textColor = typedValue.data;
+            textColor = typedValue.resourceId != 0
+                    ? activity.getColor(typedValue.resourceId) : typedValue.data;
         } catch (Exception ignored) {}
         try {
             newButton.setTextColor(textColor);
