@@ -1,0 +1,78 @@
+package com.ralmefen.watranschat.xposed.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
+import com.whatsapp.Hooked;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.StandInInternet;
+import standin.WhatsAppHost;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class IncomingTranslationTest {
+    static final String JID = "4915112345678@s.whatsapp.net";
+
+    /** The member center's own sign-in, from the home screen; the dialog is closed after. */
+    static void signIn(WhatsAppHost host, String email) throws InterruptedException {
+        openMemberCenter(host);
+        host.tap(host.find("请输入邮箱"));
+        host.type(email);
+        host.tap(host.find("请输入密码"));
+        host.type("pw-" + email);
+        host.tap(host.find("登录"));
+        assertTrue(host.waitFor(() -> "登录成功".equals(host.lastToast()), 5000));
+        host.tap(host.find("关闭"));
+    }
+
+    static void openMemberCenter(WhatsAppHost host) throws InterruptedException {
+        host.openHome();
+        assertTrue(host.waitFor(() -> host.find("会员中心") != null, 5000));
+        host.tap(host.find("会员中心"));
+    }
+
+    static boolean shows(WhatsAppHost host, TextView view, String text) throws InterruptedException {
+        return host.waitFor(() -> text.equals(view.getText().toString()), 5000);
+    }
+
+    @Test
+    public void translatesReceivedTextAndRetranslatesOnTap() throws Throwable {
+        WhatsAppHost host = WhatsAppHost.start();
+        host.addContact(JID, "Lena");
+        host.openChat(JID);
+        TextView unpaid = host.receiveText("Hello there");
+        host.pass(1000);
+        assertEquals("Hello there", unpaid.getText().toString());
+
+        StandInInternet.grantMembership("lena@example.org", "basic", 30);
+        signIn(host, "lena@example.org");
+        host.openChat(JID);
+        TextView message = host.receiveText("Good morning");
+        assertTrue(shows(host, message, "Good morning\n[zh-CN] Good morning"));
+        Spanned shown = (Spanned) message.getText();
+        ForegroundColorSpan[] colour = shown.getSpans(13, 26, ForegroundColorSpan.class);
+        RelativeSizeSpan[] size = shown.getSpans(13, 26, RelativeSizeSpan.class);
+        assertEquals(0xFF888888, colour[0].getForegroundColor());
+        assertEquals(13, shown.getSpanStart(colour[0]));
+        assertEquals(0.85f, size[0].getSizeChange(), 0f);
+
+        // A tap: the next engine (Google) answers; the one after (Bing) fails.
+        Hooked.performClick(message);
+        assertEquals("Good morning\n谷歌翻译中...", message.getText().toString());
+        assertTrue(shows(host, message, "Good morning\n[zh-CN] Good morning"));
+        StandInInternet.failHost("api-edge.cognitive.microsofttranslator.com");
+        Hooked.performClick(message);
+        assertEquals("Good morning\n必应翻译中...", message.getText().toString());
+        assertTrue(shows(host, message, "Good morning\n翻译失败，请重试"));
+    }
+}
