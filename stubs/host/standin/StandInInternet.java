@@ -64,6 +64,7 @@ public final class StandInInternet {
 
     private static MockWebServer server;
     private static final Set<String> failingHosts = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> replies = new ConcurrentHashMap<>();
     private static final Set<String> deepLKeys = ConcurrentHashMap.newKeySet();
     private static final Set<String> edgeTokens = ConcurrentHashMap.newKeySet();
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
@@ -157,12 +158,18 @@ public final class StandInInternet {
         failingHosts.add(host);
     }
 
+    /** Every request to this host answers 200 with this JSON until reset(): other reply shapes. */
+    public static void replyWith(String host, String json) {
+        replies.put(host, json);
+    }
+
     /**
-     * Forgets accounts, sign-ins, DeepL keys and failing hosts; the proxy keeps running. Edge
+     * Forgets accounts, sign-ins, DeepL keys, failing hosts and set replies; the proxy keeps running. Edge
      * tokens stay valid, since the module keeps its token for 9 minutes.
      */
     public static void reset() {
         failingHosts.clear();
+        replies.clear();
         deepLKeys.clear();
         accounts.clear();
         loginTokens.clear();
@@ -188,6 +195,9 @@ public final class StandInInternet {
             String host = stripPort(authority != null ? authority : request.getHeader("Host"));
             if (failingHosts.contains(host)) {
                 return new MockResponse().setResponseCode(500).setBody("stand-in failure of " + host);
+            }
+            if (replies.containsKey(host)) {
+                return json(200, replies.get(host));
             }
             try {
                 return route(host, request);
