@@ -992,10 +992,10 @@ public class ContactLocaleInfo extends Feature {
             return USA_INFO;
         }
         
-        // +7 numbers whose next digits are 76 or 77 map to KAZAKH_INFO, for example
-        // "+77011234567". Other +7 numbers go on to the prefix table.
+        // +76 and +77 numbers map to KAZAKH_INFO, for example "+77011234567". Other +7 numbers
+        // go on to the prefix table.
         if (normalized.startsWith("+7") && normalized.length() >= 4) {
-            String rest = normalized.substring(2);
+            String rest = normalized.substring(1);
             if (rest.startsWith("76") || rest.startsWith("77")) {
                 XposedBridge.log("[" + (ContactLocaleInfo.class.getSimpleName()) + "] resolveInfo: found Kazakhstan match");
                 return KAZAKH_INFO;
