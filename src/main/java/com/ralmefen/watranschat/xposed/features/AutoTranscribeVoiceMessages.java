@@ -293,6 +293,8 @@ public class AutoTranscribeVoiceMessages extends Feature {
                 if (p != null) fp = baseName(p);
             }
             if (fp == null) fp = resolveBubbleKey(anchor, true);
+            // Playing downloads the note, so an earlier failed search for its file is forgotten.
+            if (fp != null) voicePathMem.remove(fp, "");
             showCachedIfAny(anchor, fp);
         } catch (Throwable t) {
             logDebug("play", t);
@@ -1910,7 +1912,8 @@ for (String root : roots) {
 File f = findNamed(new File(root), name, 0, 4);
 if (f != null) { voicePathMem.put(name, f.getAbsolutePath()); return f; }
 }
-// A miss is cached as "". Later calls for this name return null until something binds a real path.
+// A miss is cached as "". Later calls for this name return null until something binds a real path
+// or the note is played.
 voicePathMem.put(name, "");
 return null;
 }
