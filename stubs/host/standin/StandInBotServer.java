@@ -127,6 +127,11 @@ public final class StandInBotServer {
         this.linked = linked;
     }
 
+    /** How many requests the panel has made so far (polling shows as a growing count). */
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
     /** Stops answering: connections are refused from now on. */
     public void stop() {
         try {
