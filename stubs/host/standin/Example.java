@@ -1,5 +1,6 @@
 // The example (the start): starts the stand-ins, loads the module into the stand-in WhatsApp,
-// opens the home screen and a chat with +49 151 12345678, shows each job once, prints which
+// opens the home screen and a chat with +49 151 12345678, shows each job once (the AI chat-bot
+// panel first in preview, then against the stand-in bot server), prints which
 // features hooked in and what the screens show, and saves a PNG of each screen under target/.
 // Membership stays unpaid, so the gated jobs show their unpaid behaviour.
 // Run: mvn -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
@@ -102,6 +103,14 @@ public class Example {
             section("会员中心 · AI 聊天机器人（未设置服务器：预览）");
             System.out.println(host.screenText());
             System.out.println("PNG: " + host.savePng("example-ai-chat"));
+            StandInBotServer bot = StandInBotServer.start();
+            host.tap(host.find("例如 http://192.168.1.10:3000"));
+            host.type(bot.url());
+            host.tap(host.find("保存服务器地址"));
+            host.waitFor(() -> host.find("机器人已暂停。") != null, 5000);
+            section("会员中心 · AI 聊天机器人（连上替身机器人服务器 " + bot.url() + "）");
+            System.out.println(host.screenText());
+            System.out.println("PNG: " + host.savePng("example-ai-chat-bot"));
         }
         hooked("Activity.onActivityResult", "MemberAiChatPanel", onActivityResult);
     }
