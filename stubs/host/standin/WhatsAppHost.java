@@ -167,6 +167,19 @@ public final class WhatsAppHost {
         return row;
     }
 
+    /**
+     * A voice note arrives in the open chat and is shown in this received voice row, recycled as
+     * WhatsApp's list does once the row has left the screen. Returns the row.
+     */
+    public ConversationRow recycleVoiceRow(ConversationRow row, String fileName, byte[] audio) throws IOException {
+        Conversation c = requireChat();
+        WaStore.saveVoiceNote(fileName, audio);
+        FMessage message = WaStore.addMessage(c.jid(), false, null, fileName, Math.max(1000, audio.length / 2));
+        c.recycle(row, message);
+        idle();
+        return row;
+    }
+
     /** Types, as the keyboard would, into the focused field (tap one first), else the chat's entry. */
     public void type(String text) {
         EditText field = null;

@@ -1,12 +1,13 @@
 // Stand-in for WhatsApp's conversation row view: one message in a chat, holding the FMessage it
-// shows (the module finds it through getFMessage()).
+// shows (the module finds it through getFMessage()); the list re-binds it to another message when
+// it is recycled.
 package com.whatsapp;
 
 import android.content.Context;
 import android.widget.LinearLayout;
 
 public class ConversationRow extends LinearLayout {
-    private final FMessage fMessage;
+    private FMessage fMessage;
 
     public ConversationRow(Context context, FMessage fMessage) {
         super(context);
@@ -15,5 +16,9 @@ public class ConversationRow extends LinearLayout {
 
     public FMessage getFMessage() {
         return fMessage;
+    }
+
+    void bind(FMessage message) {
+        fMessage = message;
     }
 }
