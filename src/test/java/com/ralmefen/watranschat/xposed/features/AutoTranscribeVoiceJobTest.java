@@ -2,9 +2,12 @@ package com.ralmefen.watranschat.xposed.features;
 
 import static com.ralmefen.watranschat.xposed.features.VoiceRows.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import com.whatsapp.ConversationRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,15 @@ public class AutoTranscribeVoiceJobTest {
         assertEquals("识别中…", transcript(host, row));
         String expected = transcribed(NOTE, 4800);
         assertTrue(host.waitFor(() -> expected.equals(transcript(host, row)), 8000));
+
+        // The row is recycled for another note: one button, none of the old transcript, a tap transcribes the new note.
+        String next = "PTT-20261215-WA0002.opus";
+        host.recycleVoiceRow((ConversationRow) row, next, new byte[2400]);
+        host.pass(300);
+        assertEquals(1, host.screenText().split("识别语音", -1).length - 1);
+        assertFalse(host.screenText().contains(NOTE + ","));
+        host.tap(button(row));
+        assertTrue(host.waitFor(() -> transcribed(next, 2400).equals(transcript(host, row)), 8000));
 
         // Cached: with the server down, reopening the chat and playing the note show it again.
         StandInInternet.failHost("api.service.example");
