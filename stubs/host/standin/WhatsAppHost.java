@@ -58,6 +58,7 @@ public final class WhatsAppHost {
     private ActivityController<Conversation> chat;
     private Activity current;
     private RoboMenu menu;
+    private boolean inBackground;
     private static boolean started;
 
     private WhatsAppHost(Application app) {
@@ -103,7 +104,7 @@ public final class WhatsAppHost {
 
     /** Opens the home screen (back to it when it is already open underneath). */
     public HomeActivity openHome() {
-        if (home != null && current == home.get()) return home.get();
+        if (home != null && current == home.get() && !inBackground) return home.get();
         leave();
         if (home == null) {
             home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -125,16 +126,26 @@ public final class WhatsAppHost {
         return chat.get();
     }
 
+    /** The phone's Home key: WhatsApp goes to the background, its screen paused and stopped but not closed. */
+    public void pressPhoneHome() {
+        if (chat != null && current == chat.get()) chat.pause().stop();
+        else home.pause().stop();
+        inBackground = true;
+        idle();
+    }
+
     /** The screen goes to the background; a chat is closed, as Back would. */
     private void leave() {
         menu = null;
         if (current == null) return;
         if (chat != null && current == chat.get()) {
-            chat.pause().stop().destroy();
+            if (!inBackground) chat.pause().stop();
+            chat.destroy();
             chat = null;
-        } else if (home != null && current == home.get()) {
+        } else if (home != null && current == home.get() && !inBackground) {
             home.pause().stop();
         }
+        inBackground = false;
         current = null;
         idle();
     }

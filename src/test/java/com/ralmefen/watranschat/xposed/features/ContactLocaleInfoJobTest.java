@@ -33,7 +33,14 @@ public class ContactLocaleInfoJobTest {
         assertTrue(lines[1], lines[1].matches("加拿大 · 英语 · CAD · \\d{2}:\\d{2}:\\d{2}"));
         Thread.sleep(1100);
         host.pass(1000);
-        assertNotEquals(canada, host.<TextView>byId("conversation_contact_status").getText().toString());
+        TextView statusView = host.byId("conversation_contact_status");
+        assertNotEquals(canada, statusView.getText().toString());
+        // The phone's Home key only pauses the chat: the clock must stop with it.
+        host.pressPhoneHome();
+        String paused = statusView.getText().toString();
+        Thread.sleep(1100);
+        host.pass(1000);
+        assertEquals(paused, statusView.getText().toString());
 
         assertTrue(status(host, "77011234567@s.whatsapp.net").contains("\n哈萨克斯坦 · 哈萨克语俄语 · KZT · "));
         assertEquals(HOST_STATUS, status(host, "120363000000000001@g.us"));
