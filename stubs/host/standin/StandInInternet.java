@@ -65,6 +65,7 @@ public final class StandInInternet {
     private static MockWebServer server;
     private static final Set<String> failingHosts = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> replies = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private static final Set<String> deepLKeys = ConcurrentHashMap.newKeySet();
     private static final Set<String> edgeTokens = ConcurrentHashMap.newKeySet();
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
@@ -163,6 +164,11 @@ public final class StandInInternet {
         replies.put(host, json);
     }
 
+    /** How many requests have reached this host (tunnels not counted) since the start. */
+    public static int requestCount(String host) {
+        return requests.getOrDefault(host, 0);
+    }
+
     /**
      * Forgets accounts, sign-ins, DeepL keys, failing hosts and set replies; the proxy keeps running. Edge
      * tokens stay valid, since the module keeps its token for 9 minutes.
@@ -193,6 +199,7 @@ public final class StandInInternet {
             }
             String authority = request.getHeader(":authority");
             String host = stripPort(authority != null ? authority : request.getHeader("Host"));
+            requests.merge(host, 1, Integer::sum);
             if (failingHosts.contains(host)) {
                 return new MockResponse().setResponseCode(500).setBody("stand-in failure of " + host);
             }

@@ -157,10 +157,27 @@ public final class WhatsAppHost {
 
     /** A text arrives in the open chat; returns its message_text view. */
     public TextView receiveText(String text) {
+        return receiveText(text, null);
+    }
+
+    /** A reply quoting this text (null: none) arrives in the open chat; returns its message_text view. */
+    public TextView receiveText(String text, String quoted) {
+        return receive(text, quoted, false, "message_text");
+    }
+
+    /** An image with this caption arrives in the open chat; returns its caption view. */
+    public TextView receiveImage(String caption) {
+        return receive(caption, null, true, "caption");
+    }
+
+    private TextView receive(String text, String quoted, boolean image, String viewId) {
         Conversation c = requireChat();
-        ConversationRow row = c.showMessage(WaStore.addMessage(c.jid(), false, text, null, 0));
+        FMessage message = WaStore.addMessage(c.jid(), false, text, null, 0);
+        message.quoted = quoted;
+        message.image = image;
+        ConversationRow row = c.showMessage(message);
         idle();
-        return row.findViewById(id("message_text"));
+        return row.findViewById(id(viewId));
     }
 
     /**

@@ -27,6 +27,10 @@ public class FMessage {
     /** File name of a voice note (under WhatsApp's voice-note folder), null for text. */
     public final String voiceFile;
     public final int durationMs;
+    /** Text of the message this one replies to, shown quoted above it; null if none. */
+    public String quoted;
+    /** An image, whose text is its caption. */
+    public boolean image;
 
     public FMessage(Key key, long timestamp, String text, String voiceFile, int durationMs) {
         this.key = key;
