@@ -46,7 +46,7 @@ public class IncomingTranslationTest {
     }
 
     @Test
-    public void translatesReceivedTextAndRetranslatesOnTap() throws Throwable {
+    public void translatesReceivedTextsOnceAndRetranslatesOnTap() throws Throwable {
         WhatsAppHost host = WhatsAppHost.start();
         host.addContact(JID, "Lena");
         host.openChat(JID);
@@ -74,5 +74,18 @@ public class IncomingTranslationTest {
         Hooked.performClick(message);
         assertEquals("Good morning\n必应翻译中...", message.getText().toString());
         assertTrue(shows(host, message, "Good morning\n翻译失败，请重试"));
+
+        // A caption and a reply's quoted text are translated too.
+        TextView caption = host.receiveImage("Sunset at the lake");
+        TextView reply = host.receiveText("Yes, at ten", "See you tomorrow?");
+        assertTrue(shows(host, caption, "Sunset at the lake\n[zh-CN] Sunset at the lake"));
+        assertTrue(shows(host, host.byId("quoted_message_text"), "See you tomorrow?\n[zh-CN] See you tomorrow?"));
+        assertTrue(shows(host, reply, "Yes, at ten\n[zh-CN] Yes, at ten"));
+        // The shown text set again sends nothing (twice: the first only clears the module's own-write flag).
+        int sent = StandInInternet.requestCount("translate-pa.googleapis.com");
+        for (int i = 0; i < 2; i++) Hooked.setText(reply, reply.getText());
+        host.pass(1000);
+        assertEquals(sent, StandInInternet.requestCount("translate-pa.googleapis.com"));
+        assertEquals("Yes, at ten\n[zh-CN] Yes, at ten", reply.getText().toString());
     }
 }
