@@ -73,7 +73,6 @@ public final class WhatsAppHost {
         started = true;
         StandInInternet.start();
         Application app = RuntimeEnvironment.getApplication();
-        XposedBridge.unhookAll();
         WaStore.reset();
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = "com.whatsapp";

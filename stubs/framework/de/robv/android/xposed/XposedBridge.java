@@ -42,11 +42,6 @@ public final class XposedBridge {
         return HOOKS.containsKey(method);
     }
 
-    /** Drops every hook, as a new process of the host app starts without any. */
-    public static synchronized void unhookAll() {
-        HOOKS.clear();
-    }
-
     /** Calls {@code method} on {@code thisObject} the way the host app's own call would run. */
     public static Object invokeHooked(Method method, Object thisObject, Object... args) throws Throwable {
         List<XC_MethodHook> hooks;
