@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.ralmefen.watranschat.BuildConfig;
+import com.ralmefen.watranschat.R;
+import com.ralmefen.watranschat.xposed.utils.TranslationEngine;
 
 import java.util.Locale;
 
@@ -25,6 +27,30 @@ public final class ModuleStrings {
     public static boolean useEnglishLabels(Context context) {
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
         return !"zh".equals(locale.getLanguage());
+    }
+
+    /** 翻译引擎在界面上的名称；AUTO 表示跟随全局引擎。 */
+    public static String engineLabel(Context context, TranslationEngine engine) {
+        switch (engine) {
+            case GOOGLE_WEB:
+                return get(context, R.string.engine_google_html);
+            case GOOGLE:
+                return get(context, R.string.engine_google);
+            case BING:
+                return get(context, R.string.engine_bing);
+            case VOLC:
+                return get(context, R.string.engine_volc);
+            case YANDEX:
+                return get(context, R.string.engine_yandex);
+            case DEEPL:
+                return get(context, R.string.engine_deepl);
+            case DEEPSEEK:
+                return get(context, R.string.engine_deepseek);
+            case VOLC_DEEPSEEK:
+                return get(context, R.string.engine_volc_deepseek);
+            default:
+                return "跟随全局引擎";
+        }
     }
 
     /** 模块包的 Context（资源和 assets 都在这里），同包内的加载器共用。 */

@@ -34,7 +34,6 @@ public final class WppCore {
     private static final List<ActivityChangeState> listeners = new CopyOnWriteArrayList<>();
     // Weak so a finished activity the host drops is never kept alive by the module.
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
-    private static Application app;
 
     public interface ActivityChangeState {
         void onChange(Activity activity, ChangeType type);
@@ -52,7 +51,6 @@ public final class WppCore {
     }
 
     public static void initialize(@NonNull Application application) {
-        app = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
@@ -120,7 +118,7 @@ public final class WppCore {
 
     @Nullable
     public static String getContactName(@NonNull FMessageWpp.UserJid userJid) {
-        File dbFile = app.getDatabasePath("wa.db");
+        File dbFile = FeatureLoader.mApp.getDatabasePath("wa.db");
         if (!dbFile.exists()) return null;
         // Read-only: the host owns this database and writes it concurrently.
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -147,6 +145,6 @@ public final class WppCore {
     }
 
     private static SharedPreferences privPrefs() {
-        return app.getSharedPreferences(PRIV_PREFS, Context.MODE_PRIVATE);
+        return FeatureLoader.mApp.getSharedPreferences(PRIV_PREFS, Context.MODE_PRIVATE);
     }
 }

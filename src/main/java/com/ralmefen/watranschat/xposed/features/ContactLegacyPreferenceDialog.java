@@ -113,7 +113,7 @@ public final class ContactLegacyPreferenceDialog {
         TranslationEngine[] engines = TranslationEngine.values();
         List<String> engineLabels = new ArrayList<>();
         for (TranslationEngine engine : engines) {
-            engineLabels.add(engineLabel(activity, engine));
+            engineLabels.add(ModuleStrings.engineLabel(activity, engine));
         }
         Spinner engineSpinner = new Spinner(activity);
         ArrayAdapter<String> engineAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, engineLabels);
@@ -164,28 +164,5 @@ public final class ContactLegacyPreferenceDialog {
         tv.setText(text);
         tv.setPadding(0, Utils.dipToPixels(10), 0, Utils.dipToPixels(4));
         return tv;
-    }
-
-    private static String engineLabel(Activity activity, TranslationEngine engine) {
-        switch (engine) {
-            case GOOGLE_WEB:
-                return ModuleStrings.get(activity, R.string.engine_google_html);
-            case GOOGLE:
-                return ModuleStrings.get(activity, R.string.engine_google);
-            case BING:
-                return ModuleStrings.get(activity, R.string.engine_bing);
-            case VOLC:
-                return ModuleStrings.get(activity, R.string.engine_volc);
-            case YANDEX:
-                return ModuleStrings.get(activity, R.string.engine_yandex);
-            case DEEPL:
-                return ModuleStrings.get(activity, R.string.engine_deepl);
-            case DEEPSEEK:
-                return ModuleStrings.get(activity, R.string.engine_deepseek);
-            case VOLC_DEEPSEEK:
-                return ModuleStrings.get(activity, R.string.engine_volc_deepseek);
-            default:
-                return "跟随全局引擎";
-        }
     }
 }

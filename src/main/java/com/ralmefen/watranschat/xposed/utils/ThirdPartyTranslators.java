@@ -48,8 +48,8 @@ public final class ThirdPartyTranslators {
     public static String translateYandex(OkHttpClient client, String text, String source, String target) {
         // Yandex 只认主语言码；只给目标语言时由服务识别源语言
         String lang = isAuto(source)
-                ? primary(target)
-                : primary(source) + "-" + primary(target);
+                ? TranslationLanguageHelper.primarySubtag(target)
+                : TranslationLanguageHelper.primarySubtag(source) + "-" + TranslationLanguageHelper.primarySubtag(target);
         RequestBody body = new FormBody.Builder()
                 .add("text", text)
                 .add("lang", lang)
@@ -88,7 +88,7 @@ public final class ThirdPartyTranslators {
             payload.put("text", new JSONArray().put(text));
             payload.put("target_lang", deepLTarget(target));
             if (!isAuto(source)) {
-                payload.put("source_lang", primary(source).toUpperCase(Locale.ROOT));
+                payload.put("source_lang", TranslationLanguageHelper.primarySubtag(source).toUpperCase(Locale.ROOT));
             }
             Request request = new Request.Builder()
                     .url("https://" + host + DEEPL_PATH)
@@ -128,7 +128,7 @@ public final class ThirdPartyTranslators {
         if (isTraditionalChinese(language)) {
             return "zh-Hant";
         }
-        return primary(language);
+        return TranslationLanguageHelper.primarySubtag(language);
     }
 
     /** 两个聊天补全接口（OpenAI 格式）共用：系统提示要求只回复译文。 */
@@ -188,7 +188,7 @@ public final class ThirdPartyTranslators {
 
     /** DeepL 目标语言：中文与英语、葡语需要区分变体。 */
     private static String deepLTarget(String target) {
-        String p = primary(target).toLowerCase(Locale.ROOT);
+        String p = TranslationLanguageHelper.primarySubtag(target).toLowerCase(Locale.ROOT);
         String full = target.trim().replace('_', '-').toLowerCase(Locale.ROOT);
         switch (p) {
             case "zh":
@@ -215,12 +215,6 @@ public final class ThirdPartyTranslators {
 
     private static boolean isAuto(String source) {
         return TextUtils.isEmpty(source) || "auto".equalsIgnoreCase(source);
-    }
-
-    private static String primary(String code) {
-        String c = code.trim().replace('_', '-');
-        int dash = c.indexOf('-');
-        return dash >= 0 ? c.substring(0, dash) : c;
     }
 
     private static String nonEmpty(String s) {

@@ -30,7 +30,7 @@ public final class TranslationLanguageHelper {
 
     /** 联系人设了“不翻译”时返回 ""，调用方据此原样发送。 */
     public static String resolveOutgoingTargetLanguage(FMessageWpp.UserJid userJid) {
-        if (userJid != null && TranslationPreferenceStore.hasSavedPreference(userJid)) {
+        if (userJid != null) {
             TranslationPreferenceStore.Preference pref = TranslationPreferenceStore.getPreference(userJid);
             if (pref.skipTranslation()) {
                 return "";
@@ -44,7 +44,7 @@ public final class TranslationLanguageHelper {
     }
 
     public static TranslationEngine resolveOutgoingEngine(FMessageWpp.UserJid userJid) {
-        if (userJid != null && TranslationPreferenceStore.hasSavedPreference(userJid)) {
+        if (userJid != null) {
             TranslationEngine engine = TranslationPreferenceStore.getPreference(userJid).engine();
             if (engine != TranslationEngine.AUTO) {
                 return engine;
@@ -67,7 +67,8 @@ public final class TranslationLanguageHelper {
         return primarySubtag(a).equalsIgnoreCase(primarySubtag(b));
     }
 
-    private static String primarySubtag(String code) {
+    /** 主语言子标签："zh-CN"、"zh_TW" -> "zh"。 */
+    static String primarySubtag(String code) {
         String c = code.trim();
         int cut = c.length();
         int dash = c.indexOf('-');
