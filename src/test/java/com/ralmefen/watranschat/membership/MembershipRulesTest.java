@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ralmefen.watranschat.membership.ui.GlobalTranslationPrefs;
 import com.ralmefen.watranschat.membership.ui.MemberCenterDialog;
 import com.ralmefen.watranschat.xposed.core.FeatureLoader;
-import com.ralmefen.watranschat.xposed.core.WppCore;
 import com.ralmefen.watranschat.xposed.utils.TranslationEngine;
 import com.ralmefen.watranschat.xposed.utils.TranslationLanguageHelper;
 
@@ -49,7 +48,6 @@ public class MembershipRulesTest {
         StandInInternet.start();
         StandInInternet.reset();
         FeatureLoader.mApp = RuntimeEnvironment.getApplication();
-        WppCore.initialize(FeatureLoader.mApp);
         helper = new SharedPreferencesHelper(FeatureLoader.mApp);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MemberCenterDialog.show(activity, null);

@@ -1,5 +1,6 @@
 package com.ralmefen.watranschat.xposed.features;
 
+import static com.ralmefen.watranschat.xposed.features.MemberSignIn.signIn;
 import static com.ralmefen.watranschat.xposed.features.VoiceRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -26,7 +27,7 @@ public class AutoTranscribeVoiceCacheTest {
     public void cacheByMessageThenFileName() throws Throwable {
         WhatsAppHost host = WhatsAppHost.start();
         StandInInternet.grantMembership("cache@example.com", "pro", 30);
-        assertTrue(signIn(host, "cache@example.com"));
+        signIn(host, "cache@example.com");
         host.openChat(JID);
         View first = host.receiveVoiceNote(NOTE, new byte[5000]);
         host.pass(300);

@@ -1,5 +1,7 @@
 package com.ralmefen.watranschat.xposed.features;
 
+import static com.ralmefen.watranschat.xposed.features.MemberSignIn.openMemberCenter;
+import static com.ralmefen.watranschat.xposed.features.MemberSignIn.signIn;
 import static com.ralmefen.watranschat.xposed.features.VoiceRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +46,7 @@ public class AutoTranscribeVoiceGatesTest {
 
         // Paid but not pro: refused, and the key the server issued is erased.
         StandInInternet.grantMembership(EMAIL, "basic", 30);
-        assertTrue(signIn(host, EMAIL));
+        signIn(host, EMAIL);
         assertNotNull(prefs.getAudioTranscriptionApiKey());
         host.openChat(JID);
         host.tap(button(row(host, NOTE)));

@@ -1,5 +1,6 @@
 package com.ralmefen.watranschat.xposed.features;
 
+import static com.ralmefen.watranschat.xposed.features.MemberSignIn.signIn;
 import static com.ralmefen.watranschat.xposed.features.VoiceRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,7 @@ public class AutoTranscribeVoiceJobTest {
     public void proMemberTranscribesVoiceNote() throws Throwable {
         WhatsAppHost host = WhatsAppHost.start();
         StandInInternet.grantMembership("pro@example.com", "pro", 30);
-        assertTrue(signIn(host, "pro@example.com"));
+        signIn(host, "pro@example.com");
         host.openChat(JID);
         View row = host.receiveVoiceNote(NOTE, new byte[4800]);
         host.pass(300);

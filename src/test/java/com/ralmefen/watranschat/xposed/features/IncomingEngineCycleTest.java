@@ -36,7 +36,7 @@ public class IncomingEngineCycleTest {
     }
 
     private static void saveDeepLKey(WhatsAppHost host, String shown, String key) throws InterruptedException {
-        IncomingTranslationTest.openMemberCenter(host);
+        MemberSignIn.openMemberCenter(host);
         ((EditText) host.find(shown)).setText(key);
         host.tap(host.find("保存 DeepL 密钥"));
     }
@@ -46,7 +46,7 @@ public class IncomingEngineCycleTest {
         WhatsAppHost host = WhatsAppHost.start();
         StandInInternet.grantMembership("ada@example.org", "pro", 30);
         StandInInternet.acceptDeepLKey("dk-7:fx");
-        IncomingTranslationTest.signIn(host, "ada@example.org");
+        MemberSignIn.signIn(host, "ada@example.org");
         saveDeepLKey(host, "输入 DeepL API 密钥", "dk-7:fx");
         host.tap(host.find("关闭"));
         host.openChat(JID);

@@ -1,5 +1,6 @@
 package com.ralmefen.watranschat.xposed.features;
 
+import static com.ralmefen.watranschat.xposed.features.MemberSignIn.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,24 +23,6 @@ import standin.WhatsAppHost;
 @Config(qualifiers = "zh-rCN")
 public class IncomingTranslationTest {
     static final String JID = "4915112345678@s.whatsapp.net";
-
-    /** The member center's own sign-in, from the home screen; the dialog is closed after. */
-    static void signIn(WhatsAppHost host, String email) throws InterruptedException {
-        openMemberCenter(host);
-        host.tap(host.find("请输入邮箱"));
-        host.type(email);
-        host.tap(host.find("请输入密码"));
-        host.type("pw-" + email);
-        host.tap(host.find("登录"));
-        assertTrue(host.waitFor(() -> "登录成功".equals(host.lastToast()), 5000));
-        host.tap(host.find("关闭"));
-    }
-
-    static void openMemberCenter(WhatsAppHost host) throws InterruptedException {
-        host.openHome();
-        assertTrue(host.waitFor(() -> host.find("会员中心") != null, 5000));
-        host.tap(host.find("会员中心"));
-    }
 
     static boolean shows(WhatsAppHost host, TextView view, String text) throws InterruptedException {
         return host.waitFor(() -> text.equals(view.getText().toString()), 5000);

@@ -30,8 +30,8 @@ public class OutgoingSendRulesTest {
     public void failureSkipAndSameFamilySendTheOriginal() throws Throwable {
         WhatsAppHost host = WhatsAppHost.start();
         StandInInternet.grantMembership("kim@example.org", "basic", 30);
-        IncomingTranslationTest.signIn(host, "kim@example.org");
-        IncomingTranslationTest.openMemberCenter(host);
+        MemberSignIn.signIn(host, "kim@example.org");
+        MemberSignIn.openMemberCenter(host);
         host.tap(host.find("自动发送译文"));
         host.tap(host.find("关闭"));
         for (String h : new String[]{"translate-pa.googleapis.com", "translate.googleapis.com",

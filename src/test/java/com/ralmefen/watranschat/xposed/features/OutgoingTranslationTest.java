@@ -35,7 +35,7 @@ public class OutgoingTranslationTest {
         WhatsAppHost host = WhatsAppHost.start();
         host.addContact(JID, "Lena");
         StandInInternet.grantMembership("max@example.org", "basic", 30);
-        IncomingTranslationTest.signIn(host, "max@example.org");
+        MemberSignIn.signIn(host, "max@example.org");
         host.openChat(JID);
         TextView entry = host.byId("entry");
 
@@ -44,7 +44,7 @@ public class OutgoingTranslationTest {
         assertTrue(host.waitFor(() -> "[de] Good evening".equals(entry.getText().toString()), 5000));
         assertEquals(0, sent(JID).size());
 
-        IncomingTranslationTest.openMemberCenter(host);
+        MemberSignIn.openMemberCenter(host);
         host.tap(host.find("自动发送译文"));
         host.tap(host.find("关闭"));
         host.openChat(JID);

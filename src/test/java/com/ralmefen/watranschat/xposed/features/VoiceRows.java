@@ -9,32 +9,11 @@ import java.io.File;
 
 import standin.WhatsAppHost;
 
-/** What the voice-note tests do on the stand-in WhatsApp: sign in, find a note's row and its views. */
+/** What the voice-note tests look up on the stand-in WhatsApp: a note's row and its views. */
 final class VoiceRows {
     static final String JID = "4915112345678@s.whatsapp.net";
-    static final String PASSWORD = "geheim";
 
     private VoiceRows() {
-    }
-
-    /** Opens the member center from the home screen. */
-    static void openMemberCenter(WhatsAppHost host) throws InterruptedException {
-        host.openHome();
-        host.waitFor(() -> host.find("会员中心") != null, 5000);
-        host.tap(host.find("会员中心"));
-    }
-
-    /** The module's own sign-in in the member center, which stores what the server answers. */
-    static boolean signIn(WhatsAppHost host, String email) throws InterruptedException {
-        openMemberCenter(host);
-        host.tap(host.find("请输入邮箱"));
-        host.type(email);
-        host.tap(host.find("请输入密码"));
-        host.type(PASSWORD);
-        host.tap(host.find("登录"));
-        boolean ok = host.waitFor(() -> "登录成功".equals(host.lastToast()), 5000);
-        host.tap(host.find("关闭"));
-        return ok;
     }
 
     /** The row of the shown voice note whose description names this file. */
