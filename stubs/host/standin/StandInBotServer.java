@@ -1,5 +1,8 @@
 package standin;
 
+import static standin.StandInInternet.json;
+import static standin.StandInInternet.message;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -356,19 +359,5 @@ public final class StandInBotServer {
         crc.update(type.getBytes(StandardCharsets.US_ASCII));
         crc.update(data);
         png.writeInt(data.length).writeUtf8(type).write(data).writeInt((int) crc.getValue());
-    }
-
-    private static String message(String text) {
-        try {
-            return new JSONObject().put("message", text).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static MockResponse json(int code, String body) {
-        return new MockResponse().setResponseCode(code)
-                .setHeader("Content-Type", "application/json; charset=utf-8")
-                .setBody(body);
     }
 }

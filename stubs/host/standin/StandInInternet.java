@@ -456,7 +456,8 @@ public final class StandInInternet {
         return colon >= 0 ? authority.substring(0, colon) : authority;
     }
 
-    private static String message(String text) {
+    /** {"message": text}, the error body both stand-in servers answer with. */
+    static String message(String text) {
         try {
             return new JSONObject().put("message", text).toString();
         } catch (JSONException e) {
@@ -464,7 +465,7 @@ public final class StandInInternet {
         }
     }
 
-    private static MockResponse json(int code, String body) {
+    static MockResponse json(int code, String body) {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8")
                 .setBody(body);
