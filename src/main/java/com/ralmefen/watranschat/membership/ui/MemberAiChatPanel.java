@@ -554,7 +554,7 @@ public final class MemberAiChatPanel {
             String selectedProductId = this.selectedProductId;
             if (selectedProductId != null && !selectedProductId.isEmpty()) {
                 try {
-                    productDetail = c.get("/api/products/" + this.selectedProductId);
+                    productDetail = c.get("/api/products/" + selectedProductId);
                 } catch (Exception ignored) {
                 }
             }

@@ -293,8 +293,6 @@ public class AutoTranscribeVoiceMessages extends Feature {
                 if (p != null) fp = baseName(p);
             }
             if (fp == null) fp = resolveBubbleKey(anchor, true);
-            // Playing downloads the note, so an earlier failed search for its file is forgotten.
-            if (fp != null) voicePathMem.remove(fp, "");
             showCachedIfAny(anchor, fp);
         } catch (Throwable t) {
             logDebug("play", t);
@@ -413,6 +411,8 @@ public class AutoTranscribeVoiceMessages extends Feature {
                     path = cached;
                     bind(wave, path);
                 } else if (forceDisk) {
+                    // An earlier failed search is forgotten, so the note's file is looked for again.
+                    voicePathMem.remove(fp, "");
                     File f = findVoice(fp);
                     if (f != null) {
                         path = f.getAbsolutePath();
@@ -866,7 +866,7 @@ else translateByMsg(anchor, fp.substring(4), stt);
 private void translateByMsg(View anchor, String msg, String stt) {
 String t = stt.trim();
 // Status texts (recognizing, failed, play-first prompts) are never sent for translation.
-if (t.isEmpty() || t.contains("识别中") || t.contains("失败") || t.contains("请先")) return;
+if (t.isEmpty() || t.equals("识别中…") || t.startsWith("语音识别失败") || t.equals("请先播放该语音，再点识别")) return;
 String tr = load(PREFS, KEY_MSG_TR, msg, msgTrMem);
 if (tr != null) { showTr(anchor, stt, tr); return; }
 String fp = lookupFp(anchor);
@@ -1349,7 +1349,7 @@ return nameOrPath;
 
 private void translate(View anchor, String cacheKey, String stt) {
 String t = stt.trim();
-if (t.isEmpty() || t.contains("识别中") || t.contains("失败") || t.contains("请先")) return;
+if (t.isEmpty() || t.equals("识别中…") || t.startsWith("语音识别失败") || t.equals("请先播放该语音，再点识别")) return;
 View shown = or(findBubble(anchor), anchor);
 String tr = load(PREFS, KEY_STT_TR, cacheKey, trMem);
 if (tr == null) {
@@ -1913,7 +1913,7 @@ File f = findNamed(new File(root), name, 0, 4);
 if (f != null) { voicePathMem.put(name, f.getAbsolutePath()); return f; }
 }
 // A miss is cached as "". Later calls for this name return null until something binds a real path
-// or the note is played.
+// or a tap searches the disk again.
 voicePathMem.put(name, "");
 return null;
 }

@@ -528,13 +528,16 @@ public class AutoTranslateMessages extends Feature {
         String loadingText = nextEngine.loadingLabelZh + "翻译中...";
         // Written through setMessageTextWithoutTranslate, so the loading line does not trigger the
         // hook. Its "翻译中..." suffix also makes shouldSkipIncomingTranslationText ignore it.
-        setMessageTextWithoutTranslate(textView, originalText + "\n" + loadingText);
+        String loadingDisplay = originalText + "\n" + loadingText;
+        setMessageTextWithoutTranslate(textView, loadingDisplay);
         
         // 执行新的翻译
         translationClient.translate(originalText, nextEngine)
             .thenAccept(result -> {
                 if (result != null && !TextUtils.isEmpty(result.text())) {
                     textView.post(() -> {
+                        // A recycled view that shows another message by now keeps it.
+                        if (!loadingDisplay.contentEquals(textView.getText())) return;
                         CharSequence display = formatDisplay(originalText, result);
                         XposedHelpers.setAdditionalInstanceField(textView, "wae_translated_display", display.toString());
                         XposedHelpers.setAdditionalInstanceField(textView, "wae_translation_result", result);
@@ -553,6 +556,7 @@ public class AutoTranslateMessages extends Feature {
                             retryButton.setEnabled(true);
                             retryButton.setAlpha(0.8f);
                         }
+                        if (!loadingDisplay.contentEquals(textView.getText())) return;
                         // 翻译失败，显示原文和失败提示
                         setMessageTextWithoutTranslate(textView, originalText + "\n翻译失败，请重试");
                     });
@@ -754,9 +758,9 @@ public class AutoTranslateMessages extends Feature {
         private String translateWithGoogleWeb(String text, String targetLang) throws IOException, JSONException {
             // 提前转义 HTML & 处理换行符 \n -> <br>
             String content = text != null ? text : "";
-            content = content.replace("\n", "<br>");
             // HTML 转义，防止特殊字符破坏结构
             content = htmlEscape(content);
+            content = content.replace("\n", "<br>");
 
             // 构造请求体
             JSONArray body = new JSONArray();

@@ -1458,11 +1458,11 @@ public class AutoTranslateOutgoingMessages extends Feature {
         private String translateWithGoogleWeb(String text, String sourceLanguage, String targetLanguage) throws IOException, JSONException {
             // Null text is sent as an empty sentence rather than failing.
             String sentence = text != null ? text : "";
-            // The newline becomes "<br>" before escaping, so it travels as "&lt;br&gt;". After the
-            // reply is unescaped, every "<br>" becomes a newline again, including one the user
+            // The newline becomes "<br>" after escaping, so it travels as a line-break tag. After
+            // the reply is unescaped, every "<br>" becomes a newline again, including one the user
             // typed literally.
-            sentence = sentence.replace("\n", "<br>");
             sentence = htmlEscape(sentence);
+            sentence = sentence.replace("\n", "<br>");
             String sourceLang = TextUtils.isEmpty(sourceLanguage) ? "auto" : sourceLanguage;
             String targetLang = targetLanguage != null ? targetLanguage : "zh-CN";
 

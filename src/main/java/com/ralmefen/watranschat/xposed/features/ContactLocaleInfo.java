@@ -594,10 +594,10 @@ public class ContactLocaleInfo extends Feature {
 
     /** Country → target message language (UI/translation mapping). */
     public static String getCurrentLanguageCode() {
-        // Any cached country is returned directly. The current contact is resolved only when the
-        // cache is empty, and resolveCurrentCountryInfo then fills it.
-        CountryInfo info = cachedCountryInfo;
-        if (info == null) {
+        // The cached country is used only when its phone is the current contact's. Otherwise the
+        // current contact is resolved, and resolveCurrentCountryInfo then fills the cache.
+        CountryInfo info = null;
+        if (cachedCountryInfo != null) {
             try {
                 FMessageWpp.UserJid userJid = WppCore.getCurrentUserJid();
                 if (userJid != null && !userJid.isGroup() && !userJid.isStatus() && !userJid.isNewsletter()) {

@@ -99,14 +99,14 @@ public class MembershipCenterButton extends Feature {
 
     /**
      * The check below searches the whole decor view tree right away at resume. If toolbar_logo is
-     * not yet in the tree at that moment, nothing is scheduled for this resume.
+     * not yet in the tree at that moment, the retry chain still runs and waits for it; each attempt
+     * attaches only under toolbar_logo, so other screens never get the button.
      */
     private void attachButton(@NonNull Activity activity) {
         log("attachButton() called for activity: " + activity.getClass().getName());
         // Only attach button to conversation list activity (Home activity)
         if (!isConversationActivity(activity)) {
-            log("Not a conversation activity, skipping");
-            return;
+            log("toolbar_logo not in the tree yet, the retries below wait for it");
         }
 
         View rootView = activity.getWindow().getDecorView();

@@ -60,14 +60,13 @@ public class AutoTranscribeVoiceGatesTest {
         host.tap(host.find("关闭"));
         chat = host.openChat(JID);
 
-        // A note not downloaded yet; once it is there and played, the tap finds it.
+        // A note not downloaded yet; once it is there, the tap finds it.
         String later = "PTT-20261215-WA0003.opus";
         View notThere = chat.showMessage(WaStore.addMessage(JID, false, null, later, 2000));
         host.pass(300);
         host.tap(button(notThere));
         assertEquals("请先播放该语音，再点识别", host.lastToast());
         WaStore.saveVoiceNote(later, new byte[2000]);
-        host.tap(play(host, notThere));
         host.tap(button(notThere));
         assertTrue(host.waitFor(() -> transcribed(later, 2000).equals(transcript(host, notThere)), 8000));
 

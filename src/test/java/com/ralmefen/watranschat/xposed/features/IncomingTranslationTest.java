@@ -57,6 +57,14 @@ public class IncomingTranslationTest {
         Hooked.performClick(message);
         assertEquals("Good morning\n必应翻译中...", message.getText().toString());
         assertTrue(shows(host, message, "Good morning\n翻译失败，请重试"));
+        // A tap, then the row is reused for another (overlong, so untranslated) message before Volc answers.
+        int volc = StandInInternet.requestCount("translate.volcengine.com");
+        Hooked.performClick(message);
+        String other = "Minutes of the meeting. ".repeat(50);
+        Hooked.setText(message, other);
+        assertTrue(host.waitFor(() -> StandInInternet.requestCount("translate.volcengine.com") > volc, 5000));
+        host.pass(1000);
+        assertEquals(other, message.getText().toString());
 
         // A caption and a reply's quoted text are translated too.
         TextView caption = host.receiveImage("Sunset at the lake");

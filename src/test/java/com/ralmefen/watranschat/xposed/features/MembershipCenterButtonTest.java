@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public class MembershipCenterButtonTest {
         host.openHome();
         assertTrue(host.waitFor(() -> host.find("会员中心") != null, 5000));
         View button = host.find("会员中心");
+        assertEquals(0xFF, Color.alpha(((TextView) button).getCurrentTextColor()));
         View logo = host.byId("toolbar_logo");
         LinearLayout column = (LinearLayout) logo.getParent();
         assertEquals(LinearLayout.VERTICAL, column.getOrientation());

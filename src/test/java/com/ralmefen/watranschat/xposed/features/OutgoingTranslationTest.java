@@ -43,6 +43,12 @@ public class OutgoingTranslationTest {
         host.pressEnter();
         assertTrue(host.waitFor(() -> "[de] Good evening".equals(entry.getText().toString()), 5000));
         assertEquals(0, sent(JID).size());
+        // A group has no country of its own, so the last contact's language is not used there.
+        host.openChat("120363000000000000@g.us");
+        host.type("Good evening");
+        host.pressEnter();
+        host.pass(1000);
+        assertEquals("Good evening", host.<TextView>byId("entry").getText().toString());
 
         MemberSignIn.openMemberCenter(host);
         host.tap(host.find("自动发送译文"));
