@@ -168,21 +168,20 @@ public class AutoTranscribeVoiceMessages extends Feature {
                     }
 
                     rememberFp(owner, key);
-                    final View post = owner;
                     // The disk search runs off the UI thread. The result is applied back on the
                     // view's own thread.
                     Utils.getExecutor().execute(() -> {
                         File file = findVoice(opusName);
                         if (file == null) return;
                         final String path = file.getAbsolutePath();
-                        post.post(() -> {
-                            if (!post.isAttachedToWindow()) return;
+                        owner.post(() -> {
+                            if (!owner.isAttachedToWindow()) return;
                             // The row may have been rebound while the search ran. Bind only if the
                             // description is unreadable or still names the same file.
-                            String cur = peekFreshKeyLight(post);
+                            String cur = peekFreshKeyLight(owner);
                             if (cur != null && !key.equals(cur)) return;
-                            bind(post, path);
-                            View w = findWave(post);
+                            bind(owner, path);
+                            View w = findWave(owner);
                             if (w != null && w.isAttachedToWindow()) ensureBtn(w, path);
                         });
                     });
@@ -597,17 +596,16 @@ View after = wave;
     
     ViewGroup.LayoutParams lp;
     if (parent instanceof LinearLayout) {
-        // -2 is WRAP_CONTENT in both directions.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_VERTICAL;
         llp.setMargins((int)(6 * d), 0, (int)(6 * d), 0);
         lp = llp;
     } else if (parent instanceof FrameLayout) {
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.END);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.END);
         flp.setMargins((int)(6 * d), 0, (int)(8 * d), 0);
         lp = flp;
     } else {
-        lp = new ViewGroup.LayoutParams(-2, -2);
+        lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     try {
@@ -733,7 +731,6 @@ bind(target, audioPath);
 // The "recognizing" text goes into the transcript area right away, before the network call.
 show(target, str(ctx, R.string.voice_recognizing, "识别中…"), false);
 rememberFp(target, fileKey);
-final String fk = fileKey;
 final long started = SystemClock.elapsedRealtime();
 Utils.getExecutor().execute(() -> {
 AudioTranscriptionService.Result result = AudioTranscriptionService.transcribeFile(file, apiKey);
@@ -743,13 +740,13 @@ busy.remove(audioPath);
 // Successful text is saved before the row check below, so the cache is filled even if the row now
 // shows another message.
 if (result.ok && result.text != null) {
-    save(PREFS, KEY_STT, fk, result.text, sttMem);
+    save(PREFS, KEY_STT, fileKey, result.text, sttMem);
     // The token is read again at completion. The token from the start is used only if the row no
     // longer exposes one.
     String entMsg = messageToken(findRow(target));
     if (entMsg == null) entMsg = msgAtStart;
     if (entMsg != null) save(PREFS, KEY_MSG_STT, entMsg, result.text, msgSttMem);
-    rememberFp(target, fk);
+    rememberFp(target, fileKey);
 }
 // Paint only if the row still holds the same file or the same message. Otherwise a recycled row
 // would show a transcript for the wrong voice note.
@@ -874,21 +871,20 @@ if (fp != null) { translate(anchor, fp, stt); return; }
 // putIfAbsent returns TRUE only while a translation for this message is already running.
 if (Boolean.TRUE.equals(translating.putIfAbsent("m:" + msg, true))) return;
 final View target = anchor;
-final String expect = msg;
 AutoTranslateMessages.translateIncomingText(stt).whenComplete((res, err) -> {
 translating.remove("m:" + msg);
 // Errors, empty results and results equal to the source text (ignoring case) are dropped and not
 // cached.
 if (err != null || res == null || res.trim().isEmpty()
 || stt.equalsIgnoreCase(res.trim())) return;
-String tr2 = res.trim();
+String translation = res.trim();
 // Cached under the token captured at the start. The UI step then checks that the row still shows
 // that token.
-save(PREFS, KEY_MSG_TR, expect, tr2, msgTrMem);
+save(PREFS, KEY_MSG_TR, msg, translation, msgTrMem);
 Runnable ui = () -> {
 String cur = messageToken(findRow(target));
-if (cur == null || !expect.equals(cur)) return;
-showTr(target, stt, tr2);
+if (cur == null || !msg.equals(cur)) return;
+showTr(target, stt, translation);
 };
 Activity act = WppCore.getCurrentConversation();
 if (act != null) act.runOnUiThread(ui);
@@ -1369,26 +1365,23 @@ return;
 }
 // Only one translation per file key runs at a time.
 if (Boolean.TRUE.equals(translating.putIfAbsent(cacheKey, true))) return;
-final View finalAnchor = anchor;
-final String sttCopy = stt;
-final String fpForTr = cacheKey;
 AutoTranslateMessages.translateIncomingText(stt).whenComplete((result, err) -> {
 translating.remove(cacheKey);
 if (err != null || result == null || result.trim().isEmpty()
-|| sttCopy.equalsIgnoreCase(result.trim())) return;
-String r2 = result.trim();
+|| stt.equalsIgnoreCase(result.trim())) return;
+String translation = result.trim();
 // Saved under the file key and under the token read at completion, so either lookup finds it
 // later.
-save(PREFS, KEY_STT_TR, fpForTr, r2, trMem);
-String msg = messageToken(findRow(finalAnchor));
-if (msg != null) save(PREFS, KEY_MSG_TR, msg, r2, msgTrMem);
+save(PREFS, KEY_STT_TR, cacheKey, translation, trMem);
+String msg = messageToken(findRow(anchor));
+if (msg != null) save(PREFS, KEY_MSG_TR, msg, translation, msgTrMem);
 Runnable ui = () -> {
-if (!stillBoundTo(finalAnchor, fpForTr)) return;
-showTr(finalAnchor, sttCopy, r2);
+if (!stillBoundTo(anchor, cacheKey)) return;
+showTr(anchor, stt, translation);
 };
 Activity act = WppCore.getCurrentConversation();
 if (act != null) act.runOnUiThread(ui);
-else finalAnchor.post(ui);
+else anchor.post(ui);
 });
 }
 
@@ -1502,7 +1495,7 @@ tv.setTag(TAG_FB);
 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 tv.setPadding((int)(8 * d), (int)(6 * d), (int)(8 * d), (int)(6 * d));
 // Added as the last child, full width and wrapping its content height.
-try { row.addView(tv, new LinearLayout.LayoutParams(-1, -2)); return tv; }
+try { row.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return tv; }
 catch (Throwable ignored) { return null; }
 }
 
