@@ -90,9 +90,8 @@ public class AutoTranslateMessages extends Feature {
         if (trimmed.length() > MAX_TEXT_LENGTH) {
             trimmed = trimmed.substring(0, MAX_TEXT_LENGTH);
         }
-        final String toTranslate = trimmed;
         int engineIndex = resolveGlobalIncomingEngineIndex();
-        return instance.translationClient.translate(toTranslate, engineIndex)
+        return instance.translationClient.translate(trimmed, engineIndex)
                 .thenApply(r -> r != null && !TextUtils.isEmpty(r.text()) ? r.text().trim() : null);
     }
 
@@ -235,8 +234,7 @@ public class AutoTranslateMessages extends Feature {
                         XposedHelpers.setAdditionalInstanceField(textView, "wae_translated_display", null);
                     }
                     
-                    String tag = "wae_source_text";
-                    XposedHelpers.setAdditionalInstanceField(textView, tag, text);
+                    XposedHelpers.setAdditionalInstanceField(textView, "wae_source_text", text);
                     
                     // 检查是否有手动设置的引擎索引（重试翻译时使用）
                     int engineIndex = resolveGlobalIncomingEngineIndex();
@@ -330,11 +328,11 @@ public class AutoTranslateMessages extends Feature {
             return true;
         }
         Object src = XposedHelpers.getAdditionalInstanceField(textView, "wae_source_text");
-        if (src instanceof String && orig.equals((String) src)) {
+        if (src instanceof String && orig.equals(src)) {
             return true;
         }
         Object rendered = XposedHelpers.getAdditionalInstanceField(textView, "wae_translated_display");
-        return rendered instanceof String && ((String) rendered).equals(text);
+        return rendered instanceof String && rendered.equals(text);
     }
 
     /**
@@ -390,9 +388,9 @@ public class AutoTranslateMessages extends Feature {
         
         // 方法1: 尝试从 WhatsApp 的隐藏偏好文件读取
         try {
-            org.json.JSONObject languagePref = WppCore.getPrivJSON("translation_text_color_pref", new org.json.JSONObject());
-            if (languagePref.has("color")) {
-                return languagePref.getInt("color");
+            org.json.JSONObject colorPref = WppCore.getPrivJSON("translation_text_color_pref", new org.json.JSONObject());
+            if (colorPref.has("color")) {
+                return colorPref.getInt("color");
             }
         } catch (Exception e) {
             // 隐藏偏好文件读取失败，继续尝试其他方法

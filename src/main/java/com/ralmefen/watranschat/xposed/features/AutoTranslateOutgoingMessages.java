@@ -274,17 +274,14 @@ public class AutoTranslateOutgoingMessages extends Feature {
                                     XposedBridge.log("[AutoTranslateOutgoingMessages] Send button view resolved: " 
                                         + (actualSendButton != null ? describeView(actualSendButton) : "null"));
                                     
-                                    // 捕获 actualSendButton 用于 wrapper
-                                    View finalActualSendButton = actualSendButton;
-                                    
                                     View.OnClickListener wrapper = v -> {
                                         XposedBridge.log("[AutoTranslateOutgoingMessages] ========== WRAPPED ONCLICK CALLED ==========");
                                         XposedBridge.log("[AutoTranslateOutgoingMessages] Clicked view: " + describeView(v));
                                         XposedBridge.log("[AutoTranslateOutgoingMessages] Stored send button view: " 
-                                            + (finalActualSendButton != null ? describeView(finalActualSendButton) : "null"));
+                                            + (actualSendButton != null ? describeView(actualSendButton) : "null"));
                                         
                                         // 使用找到的实际 send button view
-                                        View actualButton = (finalActualSendButton != null) ? finalActualSendButton : v;
+                                        View actualButton = (actualSendButton != null) ? actualSendButton : v;
                                         XposedBridge.log("[AutoTranslateOutgoingMessages] Target button for handleSendClick: " 
                                             + describeView(actualButton));
                                         
@@ -496,8 +493,7 @@ public class AutoTranslateOutgoingMessages extends Feature {
                         boolean isSendAction = actionId == EditorInfo.IME_ACTION_SEND
                                 || actionId == EditorInfo.IME_ACTION_DONE
                                 || actionId == EditorInfo.IME_ACTION_UNSPECIFIED;
-                        boolean isEnter = isSendAction;
-                        if (!isEnter) {
+                        if (!isSendAction) {
                             return original.onEditorAction(v, actionId, event);
                         }
                         if (!isManualToggleEnabled() || !TranslationMembership.isTranslationAllowed()) {
