@@ -620,9 +620,8 @@ public final class MemberAiChatPanel {
             // applyStatusBlock uses.
             String waStr = waNestedString(status);
             if (waStr == null) waStr = waNestedString(waStatus);
-            String waFinal = waStr;
             mainHandler.post(() -> applyStatusBlock(status, waStatus, true));
-            if (!isWaConnected(waFinal)) {
+            if (!isWaConnected(waStr)) {
                 JSONObject qr = c.get("/api/qr");
                 mainHandler.post(() -> applyQrBlock(qr, waStatus));
             }

@@ -657,8 +657,8 @@ public class ContactLocaleInfo extends Feature {
         }
         // A saved language label shown in place of the unrecognized text is treated as a locale
         // line too, so it is stripped from the header like the rest.
-        String prefKey = resolveUnrecognizedLocaleLine();
-        if (!TextUtils.isEmpty(prefKey) && prefKey.equals(trimmed)) {
+        String unrecognizedLine = resolveUnrecognizedLocaleLine();
+        if (!TextUtils.isEmpty(unrecognizedLine) && unrecognizedLine.equals(trimmed)) {
             return true;
         }
         if (!trimmed.contains("·")) {
@@ -1110,7 +1110,7 @@ public class ContactLocaleInfo extends Feature {
             }
         }
         // Used only when the application or the resource string is unavailable.
-        return isEnglishUi() ? "Language not recognized" : "未识别到语言";
+        return isEnglishUi() ? UNRECOGNIZED_LINE_EN : UNRECOGNIZED_LINE_ZH;
     }
 
     private static boolean isUnrecognizedLocaleLine(String line) {
@@ -1120,8 +1120,8 @@ public class ContactLocaleInfo extends Feature {
         String trimmed = line.trim();
         // Matches both built-in texts, the English one ignoring case, and the current localized
         // resource string.
-        return "未识别到语言".equals(trimmed)
-                || "Language not recognized".equalsIgnoreCase(trimmed)
+        return UNRECOGNIZED_LINE_ZH.equals(trimmed)
+                || UNRECOGNIZED_LINE_EN.equalsIgnoreCase(trimmed)
                 || trimmed.equals(getUnrecognizedLocaleLine());
     }
 

@@ -313,7 +313,7 @@ public class ContactTranslationPreferences extends Feature {
         View existing = parent.findViewWithTag(BUTTON_TAG);
         if (existing instanceof AppCompatTextView) {
             XposedBridge.log("[ContactTranslationPreferences] Existing button found, making visible");
-            ((AppCompatTextView) existing).setVisibility(View.VISIBLE);
+            existing.setVisibility(View.VISIBLE);
             return true;
         }
 
